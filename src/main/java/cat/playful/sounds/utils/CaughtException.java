@@ -1,0 +1,8 @@
+package cat.playful.sounds.utils;
+
+public class CaughtException extends Exception {
+
+    public CaughtException (String message, Throwable cause) {
+        super (message, cause);
+    }
+}
