@@ -75,7 +75,8 @@ public class SoundWidget extends AppWidgetProvider {
         super.onReceive(context, intent);
         if (ACTION_CLICK.equals(intent.getAction())) {
             Sound sound = (Sound) intent.getSerializableExtra(EXTRA_SOUND);
-            playSound(sound);
+            // The sound in the intent is a copy from the last update: play the saved one, to count on its plays
+            playSound(DatabaseHelper.getHelper().getDaoSession().getSoundDao().load(sound.getId()));
         }
     }
 
