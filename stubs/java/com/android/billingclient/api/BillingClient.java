@@ -121,7 +121,6 @@ public final class BillingClient {
 
     public static final class BillingResponseCode {
         public static final int OK = 0;
-        public static final int USER_CANCELED = 1;
         public static final int ITEM_ALREADY_OWNED = 7;
 
         private BillingResponseCode() {
