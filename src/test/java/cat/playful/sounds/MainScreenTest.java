@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +25,10 @@ import cat.playful.sounds.ui.activities.SettingsActivity;
 import cat.playful.sounds.ui.fragments.PopularFragment;
 
 import com.google.android.material.navigation.NavigationView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -152,6 +157,20 @@ public class MainScreenTest extends AppTestCase {
     public void theDrawerOpensItsScreens() {
         MainActivity activity = start().get();
         NavigationView navigation = activity.findViewById(R.id.navigation_view);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        ArrayList<View> hamburger = new ArrayList<>();
+        toolbar.findViewsWithText(hamburger, toolbar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        // The hamburger starts opening the drawer (Robolectric draws no frames to finish the slide)
+        List<Integer> drawerStates = new ArrayList<>();
+        drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerStateChanged(int newState) {
+                drawerStates.add(newState);
+            }
+        });
+        hamburger.get(0).performClick();
+        assertEquals(Collections.singletonList(DrawerLayout.STATE_SETTLING), drawerStates);
         assertTrue(navigation.getMenu().findItem(R.id.menu_playlist) == null);
 
         navigation.getMenu().performIdentifierAction(R.id.menu_settings, 0);
