@@ -2,6 +2,7 @@ package cat.playful.sounds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,16 +137,20 @@ public class MainScreenTest extends AppTestCase {
 
     @Test
     public void settingsSwitchTheListLayoutAndMaxVolumeAndOpenThePrivacyForm() {
-        ActivityController<MainActivity> main = start();
+        ActivityController<MainActivity> main = start().pause();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.settings_show_as_list_layout).performClick();
         settings.findViewById(R.id.settings_max_volume_on_start_layout).performClick();
         settings.findViewById(R.id.settings_privacy_layout).performClick();
         idle();
+        main.resume();
+        idle();
+        RecyclerView.LayoutManager list = page(main.get(), 0).getLayoutManager();
+        assertTrue(list instanceof LinearLayoutManager && !(list instanceof androidx.recyclerview.widget.GridLayoutManager));
+        // The change is applied once: a later return keeps the layout (and its scroll position)
         main.pause().resume();
         idle();
-        assertTrue(page(main.get(), 0).getLayoutManager() instanceof LinearLayoutManager
-                && !(page(main.get(), 0).getLayoutManager() instanceof androidx.recyclerview.widget.GridLayoutManager));
+        assertSame(list, page(main.get(), 0).getLayoutManager());
 
         AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);

@@ -184,6 +184,7 @@ public class SoundMenuTest extends AppTestCase {
         assertEquals("Air horn", tag.getTitle());
         assertEquals("Playful Sounds", tag.getArtist());
         assertEquals("Playful Sounds", tag.getAlbum());
+        assertTrue(tag.getComment().startsWith("Playful Sounds - "));
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(FileProvider.getUriForFile(activity, "cat.playful.sounds.fileprovider", file), share.getParcelableExtra(Intent.EXTRA_STREAM));
 

@@ -27,8 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class SoundUrlTest extends AppTestCase {
+    /** Opens a link of the website as the browser does: through the app that takes it, which must be this one. */
     private static ActivityController<SoundUrlActivity> open(String url) {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+        List<ResolveInfo> handlers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(1, handlers.size());
+        assertEquals(SoundUrlActivity.class.getName(), handlers.get(0).activityInfo.name);
         ActivityController<SoundUrlActivity> controller = Robolectric.buildActivity(SoundUrlActivity.class, link).setup().visible();
         idle();
         return controller;
@@ -45,11 +49,6 @@ public class SoundUrlTest extends AppTestCase {
 
     @Test
     public void soundLinkOpensHereAndPlaysItsSoundOnceThenOnTap() {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.WEBSITE_URL + "air_horn")).addCategory(Intent.CATEGORY_BROWSABLE);
-        List<ResolveInfo> handlers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(link, PackageManager.MATCH_DEFAULT_ONLY);
-        assertEquals(1, handlers.size());
-        assertEquals(SoundUrlActivity.class.getName(), handlers.get(0).activityInfo.name);
-
         ActivityController<SoundUrlActivity> controller = open(BuildConfig.WEBSITE_URL + "air_horn");
         assertTrue(SoundsPlayer.isPlaying());
         assertEquals("Air horn", ((TextView) controller.get().findViewById(R.id.sound_url_sound)).getText().toString());
@@ -80,7 +79,7 @@ public class SoundUrlTest extends AppTestCase {
     }
 
     @Test
-    public void linkWithoutASoundOpensTheApp() {
-        assertOpensApp(open("https://sounds.playful.cat").get());
+    public void linkToTheSitesRootOpensTheApp() {
+        assertOpensApp(open("https://sounds.playful.cat/").get());
     }
 }

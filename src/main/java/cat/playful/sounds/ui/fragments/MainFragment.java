@@ -22,10 +22,12 @@ import cat.playful.sounds.events.EventPlayRandomSound;
 import cat.playful.sounds.events.EventRefreshSounds;
 import cat.playful.sounds.events.EventSearchViewExpanded;
 import cat.playful.sounds.events.EventShowHideSnackbar;
+import cat.playful.sounds.events.EventStickyDisplaySettingsChanged;
 import cat.playful.sounds.ui.activities.SelectForWidgetActivity;
 import cat.playful.sounds.ui.adapters.MainPagerAdapter;
 import cat.playful.sounds.utils.AnalyticsHelper;
 import cat.playful.sounds.utils.SharedPreferencesUtils;
+import cat.playful.sounds.utils.UiUtils;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
@@ -100,8 +102,9 @@ public class MainFragment extends Fragment {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                searchView.clearFocus();
-                AnalyticsHelper.trackEvent("search_sound", "search_type", isSelectForWidget() ? "widget_screen" : "main_screen");
+                UiUtils.hideKeyboard(searchView);
+                AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_SEARCH_SOUND, AnalyticsHelper.PARAM_SEARCH_TYPE,
+                        isSelectForWidget() ? AnalyticsHelper.VALUE_SEARCH_TYPE_FROM_SELECT_FOR_WIDGET : AnalyticsHelper.VALUE_SEARCH_TYPE_FROM_MAIN);
                 return true;
             }
 
@@ -188,6 +191,7 @@ public class MainFragment extends Fragment {
     @Override
     public void onPause() {
         EventBus.getDefault().unregister(this);
+        EventBus.getDefault().removeStickyEvent(EventStickyDisplaySettingsChanged.class);
         super.onPause();
     }
 
