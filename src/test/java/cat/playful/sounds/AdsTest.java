@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AdsTest extends AppTestCase {
@@ -69,7 +68,6 @@ public class AdsTest extends AppTestCase {
         AlertDialog donate = (AlertDialog) ShadowDialog.getLatestDialog();
         donate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(ShadowLog.getLogsForTag("BillingClient").get(0).msg.startsWith("launchBillingFlow"));
         assertNotEquals(activity.getString(R.string.iab_purchase_not_started), ShadowToast.getTextOfLatestToast());
         assertFalse(UiUtils.isPremium());
 

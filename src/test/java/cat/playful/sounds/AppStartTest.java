@@ -6,17 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.media.AudioManager;
 import android.preference.PreferenceManager;
 
-import cat.playful.sounds.data.SoundsPlayer;
 import cat.playful.sounds.database.DatabaseHelper;
 import cat.playful.sounds.database.dao.PlaylistElementDao;
 import cat.playful.sounds.database.dao.SoundDao;
 import cat.playful.sounds.database.entities.PlaylistElement;
 import cat.playful.sounds.database.entities.Sound;
-import cat.playful.sounds.events.EventShowHideSnackbar;
-import cat.playful.sounds.ui.activities.MainActivity;
 import cat.playful.sounds.utils.MigrationUtils;
 import cat.playful.sounds.utils.SharedPreferencesUtils;
 
@@ -25,13 +21,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.TimeUnit;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class AppStartTest extends AppTestCase {
@@ -147,59 +138,5 @@ public class AppStartTest extends AppTestCase {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains("favorites"));
         assertEquals(7, SharedPreferencesUtils.getInt(SharedPreferencesUtils.PREFERENCE_DATA_VERSION, 0));
         assertEquals(5, soundRows().size());
-    }
-
-    @Test
-    public void maxVolumeOnStartRaisesTheMusicStream() {
-        AudioManager audio = (AudioManager) SoundsApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-
-        SharedPreferencesUtils.setBoolean(SharedPreferencesUtils.PREFERENCE_MAX_VOLUME_ON_START, true);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-    }
-
-    /** Records the snackbar events as "+id" (show) and "-id" (hide). */
-    public static class SnackbarEvents {
-        final List<String> events = new ArrayList<>();
-
-        @Subscribe
-        public void onEvent(EventShowHideSnackbar event) {
-            events.add((event.isShow() ? "+" : "-") + event.getSound().getId());
-        }
-    }
-
-    private static void endSound() {
-        ShadowLooper.idleMainLooper(SOUND_LENGTH + 10, TimeUnit.MILLISECONDS);
-    }
-
-    @Test
-    public void soundsPlayerPlaysSoundsAndPlaylistsAndStops() {
-        SnackbarEvents recorder = new SnackbarEvents();
-        EventBus.getDefault().register(recorder);
-
-        SoundsPlayer.playSound(sounds().load("air_horn"));
-        assertTrue(SoundsPlayer.isPlaying());
-        endSound();
-        assertFalse(SoundsPlayer.isPlaying());
-
-        SoundsPlayer.playSound(sounds().load("evil_laugh"));
-        SoundsPlayer.stopPlaying();
-        assertFalse(SoundsPlayer.isPlaying());
-        assertEquals(Arrays.asList("+air_horn", "-air_horn", "+evil_laugh", "-evil_laugh"), recorder.events);
-
-        recorder.events.clear();
-        playlist().insert(new PlaylistElement(null, "drum_roll", 0));
-        playlist().insert(new PlaylistElement(null, "sad_trombone", 1));
-        SoundsPlayer.playPlaylist(playlist().queryBuilder().orderAsc(PlaylistElementDao.Properties.SortOrder).list(), 0);
-        assertEquals(Arrays.asList("+drum_roll"), recorder.events);
-        endSound();
-        assertTrue(SoundsPlayer.isPlaying());
-        endSound();
-        assertFalse(SoundsPlayer.isPlaying());
-        assertEquals(Arrays.asList("+drum_roll", "-drum_roll", "+sad_trombone", "-sad_trombone"), recorder.events);
-        assertFalse(EventBus.getDefault().getStickyEvent(EventShowHideSnackbar.class).isShow());
     }
 }

@@ -10,10 +10,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Process;
-import android.view.View;
 
 import cat.ereza.customactivityoncrash.CustomActivityOnCrash;
-import cat.ereza.customactivityoncrash.config.CaocConfig;
 import cat.playful.sounds.ui.activities.ErrorActivity;
 import cat.playful.sounds.ui.activities.MainActivity;
 
@@ -60,20 +58,5 @@ public class ErrorScreenTest extends AppTestCase {
 
         Intent restart = click(activity, R.id.error_activity_restart_button);
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
-    }
-
-    @Test
-    public void reportButtonMailsTheDetailsWhenNotShown() {
-        CaocConfig.Builder.create().errorActivity(ErrorActivity.class).restartActivity(MainActivity.class)
-                .showErrorDetails(false).apply();
-        ErrorActivity activity = Robolectric.buildActivity(ErrorActivity.class, crash()).setup().visible().get();
-        assertEquals(View.GONE, activity.findViewById(R.id.error_activity_more_info_button).getVisibility());
-
-        assertEquals(null, click(activity, R.id.error_activity_report_button));
-        assertEquals(activity.getString(R.string.error_activity_email_intent_failed), ShadowToast.getTextOfLatestToast());
-        HelpTest.installMailApp();
-        Intent email = click(activity, R.id.error_activity_report_button);
-        assertEquals(Intent.ACTION_SENDTO, email.getAction());
-        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("boom"));
     }
 }

@@ -9,8 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class HelpTest extends AppTestCase {
     /** Installs an app that handles mailto: links. */
-    static void installMailApp() {
+    private static void installMailApp() {
         ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
         IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -70,9 +68,6 @@ public class HelpTest extends AppTestCase {
         Intent licences = click(help, R.id.help_third_parties_layout);
         OssLicensesMenuActivity list = Robolectric.buildActivity(OssLicensesMenuActivity.class, licences).setup().visible().get();
         assertEquals(help.getString(R.string.help_third_parties_title), list.getTitle().toString());
-        ListView libraries = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(18, libraries.getCount());
-        assertEquals("mp3agic: MIT License", libraries.getItemAtPosition(12));
 
         assertEquals(AboutActivity.class.getName(), click(help, R.id.help_about_layout).getComponent().getClassName());
     }

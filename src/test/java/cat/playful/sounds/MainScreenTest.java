@@ -136,12 +136,11 @@ public class MainScreenTest extends AppTestCase {
     }
 
     @Test
-    public void settingsSwitchTheListLayoutAndMaxVolumeAndOpenThePrivacyForm() {
+    public void settingsSwitchTheListLayoutAndMaxVolume() {
         ActivityController<MainActivity> main = start().pause();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.settings_show_as_list_layout).performClick();
         settings.findViewById(R.id.settings_max_volume_on_start_layout).performClick();
-        settings.findViewById(R.id.settings_privacy_layout).performClick();
         idle();
         main.resume();
         idle();

@@ -4,6 +4,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,11 +26,14 @@ import android.os.Process;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import cat.playful.sounds.data.SoundsPlayer;
 import cat.playful.sounds.database.DatabaseHelper;
@@ -37,8 +41,6 @@ import cat.playful.sounds.database.entities.Sound;
 import cat.playful.sounds.ui.activities.MainActivity;
 import cat.playful.sounds.ui.activities.PrankModeActivity;
 import cat.playful.sounds.ui.activities.VideoActivity;
-import cat.playful.sounds.ui.fragments.AllSoundsFragment;
-import cat.playful.sounds.ui.fragments.abstracts.SoundsFragment;
 
 import com.mpatric.mp3agic.ID3v1;
 import com.mpatric.mp3agic.Mp3File;
@@ -65,7 +67,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(instrumentedPackages = "cat.playful.sounds.ui.activities.PrankModeActivity")
 public class SoundMenuTest extends AppTestCase {
     private MainActivity activity;
-    private SoundsFragment fragment;
     private Sound airHorn;
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 
@@ -73,13 +74,29 @@ public class SoundMenuTest extends AppTestCase {
     public void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         idle();
-        Fragment main = activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
-        for (Fragment child : main.getChildFragmentManager().getFragments()) {
-            if (child instanceof AllSoundsFragment) {
-                fragment = (SoundsFragment) child;
+        airHorn = DatabaseHelper.getHelper().getDaoSession().getSoundDao().load("air_horn");
+    }
+
+    /** Opens the ⋮ menu of the sound at this position of the All sounds grid; returns its items. */
+    private ListView menu(int position) {
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        RecyclerView all = pager.getChildAt(0).findViewById(R.id.sounds_recycler_view);
+        all.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.sound_button_menu).performClick();
+        idle();
+        return (ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** Picks an item of Air horn's ⋮ menu. */
+    private void pick(int itemId) {
+        ListView items = menu(0);
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
+                items.performItemClick(null, i, i);
+                idle();
+                return;
             }
         }
-        airHorn = DatabaseHelper.getHelper().getDaoSession().getSoundDao().load("air_horn");
+        throw new AssertionError("No such item in the menu");
     }
 
     private long plays() {
@@ -112,8 +129,14 @@ public class SoundMenuTest extends AppTestCase {
     }
 
     @Test
-    public void showVideoOpensTheVideoScreen() {
-        fragment.showVideo(airHorn);
+    public void showVideoOpensTheVideoScreenAndIsOnlyOfferedForSoundsWithAVideo() {
+        // Drum roll has no video
+        ListView items = menu(1);
+        for (int i = 0; i < items.getCount(); i++) {
+            assertNotEquals(R.id.menu_show_video, ((MenuItem) items.getItemAtPosition(i)).getItemId());
+        }
+
+        pick(R.id.menu_show_video);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("dQw4w9WgXcQ", intent.getStringExtra(VideoActivity.PARAM_VIDEO_ID));
@@ -126,17 +149,17 @@ public class SoundMenuTest extends AppTestCase {
     public void phoneNotificationAndAlarmRingtonesAreStoredAndSetOnceSettingsMayBeWritten() throws Exception {
         AppOpsManager appOps = activity.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
-        fragment.setRingtone(airHorn, SoundsFragment.SAVE_RINGTONE_TYPE_ALARM);
+        pick(R.id.menu_alarm_ringtone);
         confirm();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        int[] kinds = {SoundsFragment.SAVE_RINGTONE_TYPE_PHONE, SoundsFragment.SAVE_RINGTONE_TYPE_NOTIFICATION, SoundsFragment.SAVE_RINGTONE_TYPE_ALARM};
+        int[] kinds = {R.id.menu_phone_ringtone, R.id.menu_notification_ringtone, R.id.menu_alarm_ringtone};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
         for (int i = 0; i < kinds.length; i++) {
             ByteArrayOutputStream stored = nextMediaStoreFile(i + 1);
-            fragment.setRingtone(airHorn, kinds[i]);
+            pick(kinds[i]);
             confirm();
 
             assertEquals("Ringtone set", ShadowToast.getTextOfLatestToast());
@@ -148,7 +171,7 @@ public class SoundMenuTest extends AppTestCase {
 
     @Test
     public void contactRingtoneAsksForContactsThenSetsThePickedContactsRingtone() throws Exception {
-        fragment.setRingtone(airHorn, SoundsFragment.SAVE_RINGTONE_TYPE_CONTACT);
+        pick(R.id.menu_contact_ringtone);
         confirm();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.WRITE_CONTACTS}, request.requestedPermissions);
@@ -162,7 +185,7 @@ public class SoundMenuTest extends AppTestCase {
         IntentFilter filter = new IntentFilter(Intent.ACTION_PICK);
         filter.addDataType(ContactsContract.Contacts.CONTENT_TYPE);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(contacts, filter);
-        fragment.setRingtone(airHorn, SoundsFragment.SAVE_RINGTONE_TYPE_CONTACT);
+        pick(R.id.menu_contact_ringtone);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
 
@@ -178,7 +201,7 @@ public class SoundMenuTest extends AppTestCase {
 
     @Test
     public void shareSendsTheTaggedMp3AndShareAsUrlTheSoundsLink() throws Exception {
-        fragment.shareSound(airHorn);
+        pick(R.id.menu_share_sound);
         File file = new File(activity.getCacheDir(), "sounds/air_horn.mp3");
         ID3v1 tag = new Mp3File(file).getId3v1Tag();
         assertEquals("Air horn", tag.getTitle());
@@ -188,15 +211,14 @@ public class SoundMenuTest extends AppTestCase {
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(FileProvider.getUriForFile(activity, "cat.playful.sounds.fileprovider", file), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        fragment.shareSoundAsUrl(airHorn);
+        pick(R.id.menu_share_sound_as_url);
         share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(BuildConfig.WEBSITE_URL + "air_horn", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void prankModeDialogStartsAShakeToPlayScreen() {
-        fragment.launchPrankMode(airHorn);
-        idle();
+        pick(R.id.menu_prank_mode);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.prankmode_one_time).performClick();
         dialog.getButton(BUTTON_POSITIVE).performClick();
