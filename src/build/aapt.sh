@@ -4,11 +4,11 @@
 #  1. unpack every AAR listed by dependency:build-classpath (Maven declaration order = overlay priority)
 #  2. make the AAR resources digestible for aapt v1 + the API-29 framework (patch list below)
 #  3. aapt: app res + all AAR res + assets -> target/resources.ap_, R.java for the app and every library package
-#  4. AAR classes.jar (+ libs/*.jar) -> target/classes (test-scope AARs -> target/test-classes)
+#  4. AAR classes.jar (+ libs/*.jar) -> target/classes
 set -euo pipefail
 T=$PWD/target FW=/usr/share/android-framework-res/framework-res.apk
 U=$T/aars GEN=$T/generated-sources/r
-rm -rf "$U" "$GEN"; mkdir -p "$U" "$GEN" "$T/classes" "$T/test-classes"
+rm -rf "$U" "$GEN"; mkdir -p "$U" "$GEN" "$T/classes"
 
 unpack() { # $1 = list from build-classpath, $2 = prefix, $3 = output dir for classes
   local i=0 f d j
@@ -22,7 +22,6 @@ unpack() { # $1 = list from build-classpath, $2 = prefix, $3 = output dir for cl
   done
 }
 unpack "$T/aars-main.txt" m "$T/classes"
-unpack "$T/aars-test.txt" t "$T/test-classes"
 
 RES=() PKGS=()
 for d in "$U"/m*; do
@@ -82,18 +81,11 @@ for p in $(printf '%s\n' "${PKGS[@]}" | sort -u); do
       [ -f "src/main/java/${p//.//}/R\$$t.java" ] || echo "  public static final class $t extends $APP.R.$t {}"; done
     echo "}"; } > "$GEN/${p//.//}/R.java"
 done
-# BuildConfig, as the Android build writes it; the two URLs come from the pom's properties (exec environment)
-VERSION_CODE=$(grep -o 'android:versionCode="[^"]*"' src/main/AndroidManifest.xml | cut -d'"' -f2)
-VERSION_NAME=$(grep -o 'android:versionName="[^"]*"' src/main/AndroidManifest.xml | cut -d'"' -f2)
+# BuildConfig, as the Android build writes it, with the fields the code reads: the two URLs of the pom's properties
 cat > "$GEN/${APP//.//}/BuildConfig.java" <<JAVA
 package $APP;
 
 public final class BuildConfig {
-  public static final boolean DEBUG = false;
-  public static final String APPLICATION_ID = "$APP";
-  public static final String BUILD_TYPE = "release";
-  public static final int VERSION_CODE = $VERSION_CODE;
-  public static final String VERSION_NAME = "$VERSION_NAME";
   public static final String WEBSITE_URL = "$WEBSITE_URL";
   public static final String POPULAR_SERVER_URL = "$POPULAR_SERVER_URL";
 }

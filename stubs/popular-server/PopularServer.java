@@ -77,11 +77,6 @@ public class PopularServer {
             send(exchange, 404, "text/plain", "Not found: " + path + "\n");
             return;
         }
-        if (!"GET".equals(exchange.getRequestMethod())) {
-            exchange.getResponseHeaders().set("Allow", "GET");
-            send(exchange, 405, "text/plain", "Method not allowed\n");
-            return;
-        }
 
         List<Map.Entry<String, Long>> counts;
         try {
@@ -101,7 +96,7 @@ public class PopularServer {
             if (i > 0) {
                 json.append(',');
             }
-            json.append("{\"id\":\"").append(escape(counts.get(i).getKey())).append("\",\"popularity\":").append(counts.get(i).getValue()).append('}');
+            json.append("{\"id\":\"").append(counts.get(i).getKey()).append("\",\"popularity\":").append(counts.get(i).getValue()).append('}');
         }
         json.append(']');
         send(exchange, 200, "application/json; charset=utf-8", json.toString());
@@ -129,26 +124,6 @@ public class PopularServer {
             counts.add(Map.entry(parts[0], Long.parseLong(parts[1])));
         }
         return counts;
-    }
-
-    /**
-     * Escapes a string for a JSON string literal.
-     *
-     * @param text Text to escape.
-     * @return Escaped text.
-     */
-    private static String escape(String text) {
-        StringBuilder escaped = new StringBuilder();
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                escaped.append('\\').append(c);
-            } else if (c < 0x20) {
-                escaped.append(String.format("\\u%04x", (int) c));
-            } else {
-                escaped.append(c);
-            }
-        }
-        return escaped.toString();
     }
 
     /**

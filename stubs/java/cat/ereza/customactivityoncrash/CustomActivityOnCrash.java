@@ -20,8 +20,6 @@ public final class CustomActivityOnCrash {
     private static final String TAG = "CustomActivityOnCrash";
     private static final String EXTRA_STACK_TRACE = "cat.ereza.customactivityoncrash.EXTRA_STACK_TRACE";
     private static final String EXTRA_CONFIG = "cat.ereza.customactivityoncrash.EXTRA_CONFIG";
-    // Keeps the intent well under the binder transaction limit.
-    private static final int MAX_STACK_TRACE_LENGTH = 128 * 1024;
 
     private static CaocConfig config = CaocConfig.Builder.create().get();
 
@@ -65,9 +63,6 @@ public final class CustomActivityOnCrash {
                     previous.uncaughtException(thread, throwable);
                 }
                 return;
-            }
-            if (stackTrace.length() > MAX_STACK_TRACE_LENGTH) {
-                stackTrace = stackTrace.substring(0, MAX_STACK_TRACE_LENGTH) + "\n[...]";
             }
             Intent intent = new Intent(context, errorActivity);
             intent.putExtra(EXTRA_STACK_TRACE, stackTrace);

@@ -55,11 +55,6 @@ public class CaocConfig implements Serializable {
             return this;
         }
 
-        public Builder showErrorDetails(boolean showErrorDetails) {
-            config.showErrorDetails = showErrorDetails;
-            return this;
-        }
-
         public CaocConfig get() {
             return config;
         }

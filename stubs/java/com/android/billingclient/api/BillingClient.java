@@ -75,7 +75,7 @@ public final class BillingClient {
             ProductDetailsResponseListener responseListener) {
         List<ProductDetails> details = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.productList) {
-            details.add(new ProductDetails(product.productId));
+            details.add(new ProductDetails());
         }
         mainHandler.post(() -> responseListener.onProductDetailsResponse(ok(), Collections.unmodifiableList(details)));
     }

@@ -11,7 +11,6 @@ import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -20,17 +19,10 @@ import okhttp3.ResponseBody;
 
 public class ServerAccess {
     /**
-     * Timeout, in seconds, for connecting to and reading from the server.
-     */
-    private static final int TIMEOUT_SECONDS = 10;
-
-    /**
      * HTTP client that sends the app's User-Agent.
      */
     private static final OkHttpClient CLIENT = new OkHttpClient.Builder()
             .addInterceptor(new UserAgentHeaderInterceptor())
-            .connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-            .readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .build();
 
     /**

@@ -8,11 +8,7 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-    // "No fill": the request went well but there was no ad to serve.
-    private static final int ERROR_CODE_NO_FILL = 3;
-
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private String adUnitId;
     private AdSize adSize;
     private AdListener adListener;
 
@@ -21,7 +17,6 @@ public class AdView extends FrameLayout {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
@@ -37,7 +32,7 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest request) {
         mainHandler.post(() -> {
             if (adListener != null) {
-                adListener.onAdFailedToLoad(new LoadAdError(ERROR_CODE_NO_FILL, "No fill."));
+                adListener.onAdFailedToLoad(new LoadAdError());
             }
         });
     }

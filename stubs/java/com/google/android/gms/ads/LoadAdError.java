@@ -1,20 +1,7 @@
-// Stand-in for Google Mobile Ads' LoadAdError (not served by any registry): an error code and message.
+// Stand-in for Google Mobile Ads' LoadAdError (not served by any registry): the error of a failed ad load.
 package com.google.android.gms.ads;
 
 public final class LoadAdError {
-    private final int code;
-    private final String message;
-
-    LoadAdError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
+    LoadAdError() {
     }
 }

@@ -75,7 +75,7 @@ public class SoundWidget extends AppWidgetProvider {
         super.onReceive(context, intent);
         if (ACTION_CLICK.equals(intent.getAction())) {
             Sound sound = (Sound) intent.getSerializableExtra(EXTRA_SOUND);
-            // The sound in the intent is a copy from the last update: play the saved one, to count on its plays
+            // The sound in the intent is a copy from the last update: play the saved one, so each play is counted
             playSound(DatabaseHelper.getHelper().getDaoSession().getSoundDao().load(sound.getId()));
         }
     }
