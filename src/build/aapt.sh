@@ -4,11 +4,11 @@
 #  1. unpack every AAR listed by dependency:build-classpath (Maven declaration order = overlay priority)
 #  2. make the AAR resources digestible for aapt v1 + the API-29 framework (patch list below)
 #  3. aapt: app res + all AAR res + assets -> target/resources.ap_, R.java for the app and every library package
-#  4. AAR classes.jar (+ libs/*.jar) -> target/classes
+#  4. AAR classes.jar (+ libs/*.jar) -> target/classes (test-scope AARs -> target/test-classes)
 set -euo pipefail
 T=$PWD/target FW=/usr/share/android-framework-res/framework-res.apk
 U=$T/aars GEN=$T/generated-sources/r
-rm -rf "$U" "$GEN"; mkdir -p "$U" "$GEN" "$T/classes"
+rm -rf "$U" "$GEN"; mkdir -p "$U" "$GEN" "$T/classes" "$T/test-classes"
 
 unpack() { # $1 = list from build-classpath, $2 = prefix, $3 = output dir for classes
   local i=0 f d j
@@ -22,6 +22,7 @@ unpack() { # $1 = list from build-classpath, $2 = prefix, $3 = output dir for cl
   done
 }
 unpack "$T/aars-main.txt" m "$T/classes"
+unpack "$T/aars-test.txt" t "$T/test-classes"
 
 RES=() PKGS=()
 for d in "$U"/m*; do
