@@ -86,17 +86,23 @@ public class SoundMenuTest extends AppTestCase {
         return (ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
     }
 
+    /** Position of the item in the menu's items, or -1 when the menu doesn't offer it. */
+    private static int position(ListView items, int itemId) {
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /** Picks an item of Air horn's ⋮ menu. */
     private void pick(int itemId) {
         ListView items = menu(0);
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
-                items.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("No such item in the menu");
+        int position = position(items, itemId);
+        assertNotEquals(-1, position);
+        items.performItemClick(null, position, position);
+        idle();
     }
 
     private long plays() {
@@ -131,10 +137,7 @@ public class SoundMenuTest extends AppTestCase {
     @Test
     public void showVideoOpensTheVideoScreenAndIsOnlyOfferedForSoundsWithAVideo() {
         // Drum roll has no video
-        ListView items = menu(1);
-        for (int i = 0; i < items.getCount(); i++) {
-            assertNotEquals(R.id.menu_show_video, ((MenuItem) items.getItemAtPosition(i)).getItemId());
-        }
+        assertEquals(-1, position(menu(1), R.id.menu_show_video));
 
         pick(R.id.menu_show_video);
         Intent intent = shadowOf(activity).getNextStartedActivity();
