@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -108,11 +109,18 @@ public class MainScreenTest extends AppTestCase {
         ((SearchView) search.getActionView()).setQuery("mwa-haha", false);
         idle();
         assertEquals(0, page(activity, 0).getAdapter().getItemCount());
-        ((SearchView) search.getActionView()).setQuery("villain", false);
+        ((SearchView) search.getActionView()).setQuery("villain", true);
         idle();
         assertEquals(1, page(activity, 0).getAdapter().getItemCount());
 
-        activity.onBackPressed();
+        // One back key as a phone delivers it: to the focused view before the IME, then to the window
+        View decor = activity.getWindow().getDecorView();
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent back = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+            if (!decor.dispatchKeyEventPreIme(back)) {
+                decor.dispatchKeyEvent(back);
+            }
+        }
         idle();
         assertFalse(search.isActionViewExpanded());
         assertEquals(5, page(activity, 0).getAdapter().getItemCount());

@@ -102,6 +102,7 @@ public class MainFragment extends Fragment {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
+                searchView.clearFocus();
                 UiUtils.hideKeyboard(searchView);
                 AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_SEARCH_SOUND, AnalyticsHelper.PARAM_SEARCH_TYPE,
                         isSelectForWidget() ? AnalyticsHelper.VALUE_SEARCH_TYPE_FROM_SELECT_FOR_WIDGET : AnalyticsHelper.VALUE_SEARCH_TYPE_FROM_MAIN);
