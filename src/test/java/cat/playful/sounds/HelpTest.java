@@ -64,6 +64,8 @@ public class HelpTest extends AppTestCase {
         Intent policy = click(help, R.id.help_privacy_policy_layout);
         assertEquals(Intent.ACTION_VIEW, policy.getAction());
         assertEquals(help.getString(R.string.app_privacy_policy_url), policy.getDataString());
+        // A browser opens it, not the app's own sound links
+        assertTrue(help.getPackageManager().queryIntentActivities(new Intent(policy).setPackage(help.getPackageName()), 0).isEmpty());
 
         Intent licences = click(help, R.id.help_third_parties_layout);
         OssLicensesMenuActivity list = Robolectric.buildActivity(OssLicensesMenuActivity.class, licences).setup().visible().get();
