@@ -5,6 +5,8 @@ import android.content.Context;
 import cat.playful.sounds.database.dao.DaoMaster;
 import cat.playful.sounds.database.dao.DaoSession;
 
+import org.greenrobot.greendao.database.Database;
+
 public class DatabaseHelper {
     /**
      * Name of the app's SQLite database.
@@ -22,7 +24,13 @@ public class DatabaseHelper {
     private final DaoSession daoSession;
 
     private DatabaseHelper(Context context) {
-        DaoMaster.OpenHelper openHelper = new DaoMaster.DevOpenHelper(context, DATABASE_NAME);
+        DaoMaster.OpenHelper openHelper = new DaoMaster.OpenHelper(context, DATABASE_NAME) {
+            @Override
+            public void onUpgrade(Database db, int oldVersion, int newVersion) {
+                // Keep the stored sounds and playlist: only the tables that are missing are created
+                DaoMaster.createAllTables(db, true);
+            }
+        };
         daoSession = new DaoMaster(openHelper.getWritableDb()).newSession();
     }
 
