@@ -75,10 +75,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements ItemTouchHe
                         .transition(GenericTransitionOptions.withNoTransition())
                         .into(holder.getView("soundImage", ImageView.class));
             } else {
+                // Cancel a load that the recycled row may still have pending
+                Glide.with(holder.itemView.getContext()).clear(holder.getView("soundImage", ImageView.class));
                 // Load default image
                 holder.getView("soundImage", ImageView.class).setImageResource(imageResourceId);
             }
         } else {
+            // Cancel a load that the recycled row may still have pending
+            Glide.with(holder.itemView.getContext()).clear(holder.getView("soundImage", ImageView.class));
             // Load default image
             holder.getView("soundImage", ImageView.class).setImageResource(R.drawable.placeholder_image);
         }

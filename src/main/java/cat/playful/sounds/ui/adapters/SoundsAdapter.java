@@ -115,10 +115,14 @@ public class SoundsAdapter extends RecyclerView.Adapter implements FastScrollRec
                         .transition(GenericTransitionOptions.withNoTransition())
                         .into(holder.getView("buttonImage", ImageView.class));
             } else {
+                // Cancel a load that the recycled row may still have pending
+                Glide.with(holder.itemView.getContext()).clear(holder.getView("buttonImage", ImageView.class));
                 // Load default image
                 holder.getView("buttonImage", ImageView.class).setImageResource(imageResourceId);
             }
         } else {
+            // Cancel a load that the recycled row may still have pending
+            Glide.with(holder.itemView.getContext()).clear(holder.getView("buttonImage", ImageView.class));
             // Load default image
             holder.getView("buttonImage", ImageView.class).setImageResource(
                     R.drawable.placeholder_image
