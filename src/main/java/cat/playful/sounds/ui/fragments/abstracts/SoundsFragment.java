@@ -182,9 +182,12 @@ public abstract class SoundsFragment extends Fragment implements SoundEventsList
         // Write temporary MP3 file
         try {
             FileOutputStream output = new FileOutputStream(outputPath + TEMPORARY_SHARE_SAVE_FILE);
-            output.write(outputAudioByteArray);
-            output.flush();
-            output.close();
+            try {
+                output.write(outputAudioByteArray);
+                output.flush();
+            } finally {
+                output.close();
+            }
         } catch (IOException e) {
             Toast.makeText(getContext(), R.string.error_sharing_file, Toast.LENGTH_SHORT).show();
             return false;
@@ -242,9 +245,12 @@ public abstract class SoundsFragment extends Fragment implements SoundEventsList
             Uri uri = getContext().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
             OutputStream fOut = getContext().getContentResolver().openOutputStream(uri);
-            fOut.write(buffer);
-            fOut.close();
-            fOut.flush();
+            try {
+                fOut.write(buffer);
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
 
             if (resultUri == null) {
                 RingtoneManager.setActualDefaultRingtoneUri(getContext(), kind, uri);
