@@ -202,7 +202,11 @@ public class MigrationUtils {
             InputStream json = SoundsApplication.getInstance().getAssets().open("sounds.json");
             Reader reader = new InputStreamReader(json);
             Type type = new TypeToken<List<Sound>>() {}.getType();
-            sounds = gson.fromJson(reader, type);
+            try {
+                sounds = gson.fromJson(reader, type);
+            } finally {
+                reader.close();
+            }
             Database db = DatabaseHelper.getHelper().getDaoSession().getSoundDao().getDatabase();
             db.beginTransaction();
             try {
