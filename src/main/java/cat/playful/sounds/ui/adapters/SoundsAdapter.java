@@ -20,6 +20,7 @@ import cat.playful.sounds.events.EventRefreshSounds;
 import cat.playful.sounds.logic.SoundEventsListener;
 import cat.playful.sounds.ui.fragments.FavoritesFragment;
 import cat.playful.sounds.ui.fragments.PopularFragment;
+import cat.playful.sounds.ui.fragments.abstracts.SoundsFragment;
 import cat.playful.sounds.utils.AnalyticsHelper;
 import cat.playful.sounds.utils.Chrono;
 import cat.playful.sounds.utils.GenericRecyclerViewViewHolder;
@@ -231,22 +232,22 @@ public class SoundsAdapter extends RecyclerView.Adapter implements FastScrollRec
                             }
 
                             if (id == R.id.menu_phone_ringtone) {
-                                soundEventsListener.setRingtone(sound, 101);
+                                soundEventsListener.setRingtone(sound, SoundsFragment.SAVE_RINGTONE_TYPE_PHONE);
                                 return true;
                             }
 
                             if (id == R.id.menu_notification_ringtone) {
-                                soundEventsListener.setRingtone(sound, 102);
+                                soundEventsListener.setRingtone(sound, SoundsFragment.SAVE_RINGTONE_TYPE_NOTIFICATION);
                                 return true;
                             }
 
                             if (id == R.id.menu_alarm_ringtone) {
-                                soundEventsListener.setRingtone(sound, 103);
+                                soundEventsListener.setRingtone(sound, SoundsFragment.SAVE_RINGTONE_TYPE_ALARM);
                                 return true;
                             }
 
                             if (id == R.id.menu_contact_ringtone) {
-                                soundEventsListener.setRingtone(sound, 104);
+                                soundEventsListener.setRingtone(sound, SoundsFragment.SAVE_RINGTONE_TYPE_CONTACT);
                                 return true;
                             }
 

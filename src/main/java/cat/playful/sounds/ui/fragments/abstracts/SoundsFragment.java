@@ -463,7 +463,7 @@ public abstract class SoundsFragment extends Fragment implements SoundEventsList
                                     if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                                         permissions.add(Manifest.permission.WRITE_CONTACTS);
                                     }
-                                    requestPermissions(permissions.toArray(new String[permissions.size()]), 104);
+                                    requestPermissions(permissions.toArray(new String[permissions.size()]), SAVE_RINGTONE_TYPE_CONTACT);
                                 }
                             })
                             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
