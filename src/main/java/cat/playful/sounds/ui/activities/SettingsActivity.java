@@ -58,9 +58,9 @@ public class SettingsActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeActionContentDescription(R.string.menu_drawer_close);
-        maxVolumeOnStartSwitch = (SwitchCompat) findViewById(R.id.settings_max_volume_on_start_switch);
-        hideImagesSwitch = (SwitchCompat) findViewById(R.id.settings_hide_images_switch);
-        showAsListSwitch = (SwitchCompat) findViewById(R.id.settings_show_as_list_switch);
+        maxVolumeOnStartSwitch = findViewById(R.id.settings_max_volume_on_start_switch);
+        hideImagesSwitch = findViewById(R.id.settings_hide_images_switch);
+        showAsListSwitch = findViewById(R.id.settings_show_as_list_switch);
 
         findViewById(R.id.settings_max_volume_on_start_layout).setOnClickListener(v -> maxVolumeOnStartSwitch.toggle());
 

@@ -134,7 +134,7 @@ public class SoundsAdapter extends RecyclerView.Adapter implements FastScrollRec
         holder.getView("buttonFavorite", ImageView.class).
                 setImageResource(sound.getFavorite() ? R.drawable.ic_vector_favorite_on :
                         R.drawable.ic_vector_favorite_off);
-        ((ImageView)holder.getView("buttonFavorite", ImageView.class)).setContentDescription(sound.getFavorite() ? holder.itemView.getContext().getString(R.string.button_remove_from_favorites) : holder.itemView.getContext().getString(R.string.button_add_to_favorites));
+        holder.getView("buttonFavorite", ImageView.class).setContentDescription(sound.getFavorite() ? holder.itemView.getContext().getString(R.string.button_remove_from_favorites) : holder.itemView.getContext().getString(R.string.button_add_to_favorites));
         holder.getView("buttonFavorite", ImageView.class).
                 setColorFilter(ContextCompat.getColor(holder.getView("buttonFavorite", ImageView.class).getContext(),
                 (sound.getFavorite() ? R.color.favorite_on : R.color.favorite_off)));
@@ -292,7 +292,7 @@ public class SoundsAdapter extends RecyclerView.Adapter implements FastScrollRec
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    ((ImageView)holder.getView("popupMenuView", ImageView.class)).performClick();
+                    holder.getView("popupMenuView", ImageView.class).performClick();
                     return true;
                 }
             });
