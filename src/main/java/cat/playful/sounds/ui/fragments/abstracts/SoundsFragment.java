@@ -160,13 +160,13 @@ public abstract class SoundsFragment extends Fragment implements SoundEventsList
         String outputPath = getContext().getCacheDir().getPath() + "/sounds/";
 
         // Get the MP3 file as byte array
-        InputStream outputStreamTemp = getResources().openRawResource(sound.getSoundResourceId());
+        InputStream inputStream = getResources().openRawResource(sound.getSoundResourceId());
         byte[] outputAudioByteArray;
         try {
-            outputAudioByteArray = new byte[outputStreamTemp.available()];
+            outputAudioByteArray = new byte[inputStream.available()];
             //noinspection ResultOfMethodCallIgnored
-            outputStreamTemp.read(outputAudioByteArray);
-            outputStreamTemp.close();
+            inputStream.read(outputAudioByteArray);
+            inputStream.close();
         } catch (IOException e) {
             Toast.makeText(getContext(), R.string.error_sharing_file, Toast.LENGTH_SHORT).show();
             return false;
