@@ -82,8 +82,8 @@ public class SelectForWidgetActivity extends AppCompatActivity {
             drawerToggle.setCurrentState((CustomActionBarDrawerToggle.State)savedInstanceState.getSerializable(STATE_DRAWER_TOGGLE_STATE));
         }
 
-        appWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-        if (appWidgetId == 0) {
+        appWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
         }
 

@@ -44,7 +44,7 @@ public class SoundWidget extends AppWidgetProvider {
     }
 
     private static void deletePreferences (Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(PREF_PREFIX_KEY + appWidgetId + PREF_ATTR_SOUND_ID);
         prefs.apply();
     }
@@ -58,12 +58,12 @@ public class SoundWidget extends AppWidgetProvider {
     }
 
     private static String loadSoundIdPreference (Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getString(PREF_PREFIX_KEY + appWidgetId + PREF_ATTR_SOUND_ID, null);
     }
 
     public static void saveSoundIdPreference (Context context, int appWidgetId, String text) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString(PREF_PREFIX_KEY + appWidgetId + PREF_ATTR_SOUND_ID, text);
         prefs.apply();
     }
