@@ -5,22 +5,22 @@ import android.os.IInterface;
 import android.os.Parcel;
 
 public abstract class zza implements IInterface {
-    private final IBinder zza;
-    private final String zzb;
+    private final IBinder remote;
+    private final String descriptor;
 
     protected zza(IBinder remote, String descriptor) {
-        this.zza = remote;
-        this.zzb = "com.google.android.gms.appset.internal.IAppSetService";
+        this.remote = remote;
+        this.descriptor = "com.google.android.gms.appset.internal.IAppSetService";
     }
 
     @Override
     public final IBinder asBinder() {
-        return zza;
+        return remote;
     }
 
     protected final Parcel zza() {
         Parcel data = Parcel.obtain();
-        data.writeInterfaceToken(zzb);
+        data.writeInterfaceToken(descriptor);
         return data;
     }
 
@@ -29,7 +29,7 @@ public abstract class zza implements IInterface {
             Parcel reply = Parcel.obtain();
             try {
                 // The transaction code is always 1, whatever code is passed.
-                zza.transact(1, data, reply, 0);
+                remote.transact(1, data, reply, 0);
                 reply.readException();
             } finally {
                 data.recycle();

@@ -6,29 +6,29 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public abstract class zza implements IInterface {
-    private final IBinder zza;
-    private final String zzb_2;
+    private final IBinder remote;
+    private final String descriptor;
 
     protected zza(IBinder remote, String descriptor) {
-        this.zza = remote;
-        this.zzb_2 = "com.google.android.gms.oss.licenses.IOSSLicenseService";
+        this.remote = remote;
+        this.descriptor = "com.google.android.gms.oss.licenses.IOSSLicenseService";
     }
 
     @Override
     public final IBinder asBinder() {
-        return zza;
+        return remote;
     }
 
     protected final Parcel zza() {
         Parcel data = Parcel.obtain();
-        data.writeInterfaceToken(zzb_2);
+        data.writeInterfaceToken(descriptor);
         return data;
     }
 
     protected final Parcel zzb(int code, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
-            zza.transact(code, data, reply, 0);
+            remote.transact(code, data, reply, 0);
             reply.readException();
         } catch (RuntimeException e) {
             reply.recycle();

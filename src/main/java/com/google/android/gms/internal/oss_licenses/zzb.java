@@ -5,9 +5,9 @@ import android.os.Parcel;
 import java.util.ArrayList;
 
 public abstract class zzb {
-    private static final ClassLoader zza = zzb.class.getClassLoader();
+    private static final ClassLoader classLoader = zzb.class.getClassLoader();
 
     public static ArrayList zza(Parcel parcel) {
-        return parcel.readArrayList(zza);
+        return parcel.readArrayList(classLoader);
     }
 }
