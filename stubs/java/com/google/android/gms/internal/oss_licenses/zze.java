@@ -1,5 +1,5 @@
 // Stand-in for the oss-licenses library's obfuscated zze (not served by any registry): the licence entry that
-// zzc (first commit) creates from a parcel.
+// zzc creates from a parcel.
 package com.google.android.gms.internal.oss_licenses;
 
 import android.os.Parcel;
